@@ -98,6 +98,7 @@ class MainActivity : AppCompatActivity() {
                     if (!destFile.canonicalPath.startsWith(downloadsDir.canonicalPath + File.separator)) {
                         return@withContext
                     }
+                    downloadsDir.mkdirs()
                     contentResolver.openInputStream(uri)?.use { input ->
                         FileOutputStream(destFile).use { output ->
                             input.copyTo(output)

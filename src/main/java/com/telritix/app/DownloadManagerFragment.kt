@@ -4,28 +4,29 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import java.io.File
 import java.util.Locale
 
-class DownloadManagerActivity : AppCompatActivity() {
+class DownloadManagerFragment : Fragment() {
 
     private lateinit var downloadListView: ListView
     private lateinit var adapter: ArrayAdapter<String>
     private var currentFiles: MutableList<File> = mutableListOf()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_download_manager)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.activity_download_manager, container, false)
 
         // 初始化 ListView
-        downloadListView = findViewById(R.id.downloadListView)
+        downloadListView = view.findViewById(R.id.downloadListView)
 
         // 首次加载文件列表
         refreshFileList()
@@ -38,45 +39,45 @@ class DownloadManagerActivity : AppCompatActivity() {
         }
 
         // 读取下载目录并显示
-        val downloadsFolder = File(filesDir, "downloads")
+        val downloadsFolder = File(requireContext().filesDir, "downloads")
         if (downloadsFolder.exists()) {
             // 获取文件列表并按修改时间降序排序（最新的在首位）
             val downloadedFiles = downloadsFolder.listFiles()?.sortedByDescending { it.lastModified() }?.toList() ?: emptyList()
 
             // 提取文件名，展示到 ListView 上
             val fileNames = downloadedFiles.map { it.name }
-            val adapter = object : ArrayAdapter<String>(this, R.layout.item_download, R.id.titleTextView, fileNames) {}
+            val adapter = object : ArrayAdapter<String>(requireContext(), R.layout.item_download, R.id.titleTextView, fileNames) {}
             downloadListView.adapter = adapter
 
             // 为每个列表项设置点击事件，点击后调用系统默认应用打开文件
             downloadListView.setOnItemClickListener { _, _, position, _ ->
-                if (position < downloadedFiles.size) {
-                    val file = downloadedFiles[position]
+                if (position < currentFiles.size) {
+                    val file = currentFiles[position]
                     openFile(file)
                 } else {
-                    Toast.makeText(this, "无效的文件位置", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), "无效的文件位置", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {
-            Toast.makeText(this, "下载目录为空", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "下载目录为空", Toast.LENGTH_SHORT).show()
         }
+        return view
     }
 
     // 刷新文件列表
     private fun refreshFileList() {
-        val downloadsFolder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-        // getExternalFilesDir returns null when external storage is unavailable; that also yields
-        // an empty list.
-        currentFiles = downloadsFolder?.listFiles()?.sortedByDescending { it.lastModified() }?.toMutableList() ?: mutableListOf()
+        val downloadsFolder = File(requireContext().filesDir, "downloads")
+        // A folder that does not exist yet yields an empty list.
+        currentFiles = downloadsFolder.listFiles()?.sortedByDescending { it.lastModified() }?.toMutableList() ?: mutableListOf()
 
         val fileNames = currentFiles.map { it.name }
-        adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, fileNames)
+        adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, fileNames)
         downloadListView.adapter = adapter
     }
 
     // 弹出删除确认对话框
     private fun showDeleteDialog(position: Int) {
-        AlertDialog.Builder(this)
+        AlertDialog.Builder(requireContext())
             .setTitle("删除文件")
             .setMessage("确定要删除这个文件吗？")
             .setPositiveButton("删除") { _, _ ->
@@ -99,21 +100,21 @@ class DownloadManagerActivity : AppCompatActivity() {
                 currentFiles.removeAt(position)
                 adapter.remove(adapter.getItem(position))
                 adapter.notifyDataSetChanged()
-                Toast.makeText(this, "文件已删除", Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "文件已删除", Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(this, "删除失败，请重试", Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "删除失败，请重试", Toast.LENGTH_SHORT).show()
             }
         } catch (e: SecurityException) {
-            Toast.makeText(this, "无文件删除权限", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "无文件删除权限", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Toast.makeText(this, "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
     // 打开文件
     private fun openFile(file: File) {
         // 使用 FileProvider 获取适配版本的文件 URI
-        val fileUri: Uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
+        val fileUri: Uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", file)
 
         // 创建 Intent，使用系统默认应用打开文件
         val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -125,9 +126,9 @@ class DownloadManagerActivity : AppCompatActivity() {
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, "没有找到可以打开此文件的应用", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "没有找到可以打开此文件的应用", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Toast.makeText(this, "文件打开失败: ${e.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "文件打开失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
