@@ -12,3 +12,9 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** A tap as the user makes it: the click, then what it posts to the main looper. */
+fun android.view.View.tap() {
+    performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
