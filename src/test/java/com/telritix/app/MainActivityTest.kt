@@ -57,6 +57,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun homeListTellsOfANetworkError() = unreachable("http") {
+        start()
+        waitFor("the error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Network error: ") == true }
+    }
+
+    @Test
     fun toolbarMenuOpensQqAndTipping() {
         val activity = start()
         waitFor("the update reply") { One.group == 20002L }

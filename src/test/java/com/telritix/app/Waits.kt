@@ -18,3 +18,14 @@ fun android.view.View.tap() {
     performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Runs the block with the stand-in server out of reach for one scheme: nothing listens on port 9. */
+fun unreachable(scheme: String, block: () -> Unit) {
+    val port = System.getProperty("$scheme.proxyPort")
+    System.setProperty("$scheme.proxyPort", "9")
+    try {
+        block()
+    } finally {
+        System.setProperty("$scheme.proxyPort", port)
+    }
+}
