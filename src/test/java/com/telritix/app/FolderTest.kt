@@ -48,10 +48,12 @@ class FolderTest {
         }
     }
 
+    private fun shownDialog(title: String) = ShadowDialog.getShownDialogs().lastOrNull {
+        it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
+    } as AlertDialog?
+
     private fun shownList(title: String): ListView? {
-        val dialog = ShadowDialog.getShownDialogs().lastOrNull {
-            it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
-        } ?: return null
+        val dialog = shownDialog(title) ?: return null
         return (dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(1) as ListView
     }
 
@@ -72,7 +74,7 @@ class FolderTest {
         shownList("壁纸列表")!!.setSelection(2)
         waitFor("the next page, once the list is scrolled to its end") { shownList("壁纸列表")!!.adapter.count == 4 }
         assertEquals(listOf("山川日出.zip", "星空壁纸.zip", "星空夜景.zip", "海浪壁纸.zip"), names(shownList("壁纸列表")!!))
-        val folder = ShadowDialog.getShownDialogs().last { shownList("壁纸列表") != null && it.isShowing } as AlertDialog
+        val folder = shownDialog("壁纸列表")!!
         val keyword = folder.findViewById<TextInputEditText>(R.id.editText)!!
         keyword.setText("星")
         folder.getButton(AlertDialog.BUTTON_NEUTRAL).tap()
