@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     private val url: String = "https://video.example/tutorial"
-    private val tippingUrl: String = "http://tipping.example/s/placeholder"
+    private val tippingUrl: String = "https://tipping.example/s/placeholder"
     private var oOnClick: Int = -1
     private var nOnClick: Int = R.id.item_1
 
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://resources.example/")
+            .baseUrl("https://resources.example/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -34,7 +34,10 @@ object One {
                 .build()
             val response = client.newCall(request).execute()
             // A non-2xx status becomes a failure rather than a body to parse.
-            if(!response.isSuccessful) throw IllegalStateException("")
+            if(!response.isSuccessful) {
+                response.close()
+                throw IllegalStateException("")
+            }
             val body = response.body ?: throw IllegalStateException("")
             // use closes the body once it has been read.
             body.use { Result.success(it.string()) }
@@ -47,8 +50,9 @@ object One {
         val result = One.get("https://updates.example/api/index.php?api=get_update")
         result.getOrNull()?.let { content ->
             println(content)
-            val jsonData = JSONObject(content)
-            val dataObject = jsonData.optJSONObject("data")
+            // A body that is not JSON is treated like a reply without "data".
+            val jsonData = runCatching { JSONObject(content) }.getOrNull()
+            val dataObject = jsonData?.optJSONObject("data")
             val con = dataObject?.optString("content")
             val url = dataObject?.optString("download_url")
             // param1 为 true 时为强制更新
@@ -67,8 +71,8 @@ object One {
             val currentVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
             // versionName must parse as a Double, e.g. "1.2" becomes 1.2, or this throws.
             val currentVersionNumber = currentVersion.toDouble()
-            // version is null only when the response has no "data" object. A missing version field
-            // gives NaN, which never compares greater, so no dialog is shown.
+            // version is null when the response is not JSON or has no "data" object. A missing
+            // version field gives NaN, which never compares greater, so no dialog is shown.
             if (version != null) {
                 if (version > currentVersionNumber) {
                     val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(context)

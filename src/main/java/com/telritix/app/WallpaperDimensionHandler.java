@@ -71,6 +71,7 @@ public class WallpaperDimensionHandler {
     static String globalCounter = "0";
 
     public void handleDimensionWallpaper(final Activity context, String url) {
+        loadingMore = false;
         executorService.execute(() -> {
             try {
                 final List<WallpaperInfo> wallpaperList = fetchWallpaperList(url);
@@ -284,7 +285,7 @@ public class WallpaperDimensionHandler {
                                 super.onPageFinished(view, cutOut);
                             });
                         } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            Log.e(TAG, "Error fetching page: " + e.getMessage());
                         }
                     }).start();
 
@@ -330,7 +331,8 @@ public class WallpaperDimensionHandler {
                 if (isSearch) return;
                 // This also fires on the first layout, so a list that fits on screen, or is empty
                 // (0 + 0 >= 0), requests the next page without any scrolling. loadingMore keeps a
-                // second request from starting until the first one posts back.
+                // second request from starting until the first one posts back, and after an empty
+                // page until another folder is opened.
                 if ((firstVisibleItem + visibleItemCount >= totalItemCount) && !loadingMore) {
                     loadingMore = true;
                     loadMoreData(activity, adapter);
@@ -480,9 +482,10 @@ public class WallpaperDimensionHandler {
                 return;
             }
 
-            // Same four-character trim as the list display before the random suffix is added.
+            // Same four-character trim as the list display before the random suffix is added. Only
+            // the last path part is kept, so the file stays in downloadDir.
             String newFileName = fileName.replaceAll(".{4}$", "");
-            String uniqueFileName = generateFileName(newFileName);
+            String uniqueFileName = generateFileName(new File(newFileName).getName());
             File outputFile = new File(downloadDir, uniqueFileName);
 
             FileOutputStream outputStream = new FileOutputStream(outputFile);
@@ -533,7 +536,9 @@ public class WallpaperDimensionHandler {
                 mainHandler.post(() -> {
                     adapter.addAll(newWallpapers);
                     adapter.notifyDataSetChanged();
-                    loadingMore = false;
+                    // An empty page is past the last one, so loadingMore stays set and the relayout
+                    // after notifyDataSetChanged asks for no further page.
+                    loadingMore = newWallpapers.isEmpty();
                 });
 
             } catch (Exception e) {

@@ -20,6 +20,7 @@ import java.io.File
 class WebViewActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private lateinit var backButton: Button
+    private val downloadReceivers = mutableListOf<BroadcastReceiver>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +86,13 @@ class WebViewActivity : AppCompatActivity() {
             // Replaces ".zip" wherever it appears in the name, e.g. "pack.zip" becomes
             // "pack.mpkg".
             fileName = fileName.replace(".zip", ".mpkg")
-            val request = DownloadManager.Request(Uri.parse(url))
+            // DownloadManager takes only http(s) links; a blob: or data: link would throw here.
+            val request = try {
+                DownloadManager.Request(Uri.parse(url))
+            } catch (e: IllegalArgumentException) {
+                Toast.makeText(this, "无法下载此文件", Toast.LENGTH_SHORT).show()
+                return@setDownloadListener
+            }
             request.setMimeType(mimetype) // 设置文件MIME类型
             request.addRequestHeader("User-Agent", userAgent)
             request.setTitle(fileName) // 设置下载文件名
@@ -114,7 +121,8 @@ class WebViewActivity : AppCompatActivity() {
     }
     /**
      * One receiver is registered per download. It unregisters itself only after the broadcast for
-     * its own id, so other downloads' broadcasts leave it registered.
+     * its own id, so other downloads' broadcasts leave it registered; onDestroy unregisters those
+     * still waiting.
      */
     private fun registerDownloadCompleteReceiver(downloadId: Long, originalName: String) {
         val receiver = object : BroadcastReceiver() {
@@ -143,12 +151,14 @@ class WebViewActivity : AppCompatActivity() {
                         cursor.close()
                     }
                     // 注销广播接收器
+                    downloadReceivers.remove(this)
                     unregisterReceiver(this)
                 }
             }
         }
 
         registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        downloadReceivers += receiver
 
 
     }
@@ -191,6 +201,11 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
     private var isPermissionGranted = false
+
+    override fun onDestroy() {
+        downloadReceivers.forEach(::unregisterReceiver)
+        super.onDestroy()
+    }
 
     private fun initializeWebView() {
         webView = findViewById(R.id.webView)

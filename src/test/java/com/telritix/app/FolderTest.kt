@@ -1,6 +1,7 @@
 package com.telritix.app
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -74,6 +76,11 @@ class FolderTest {
         shownList("壁纸列表")!!.setSelection(2)
         waitFor("the next page, once the list is scrolled to its end") { shownList("壁纸列表")!!.adapter.count == 4 }
         assertEquals(listOf("山川日出.zip", "星空壁纸.zip", "星空夜景.zip", "海浪壁纸.zip"), names(shownList("壁纸列表")!!))
+        fun page() = Regex("&pg=(\\d+)&").find(WallpaperDimensionHandler.globalCounter)!!.groupValues[1].toInt()
+        shownList("壁纸列表")!!.setSelection(3)
+        waitFor("the empty page past the last") { page() >= 3 }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals("paging stops after an empty page", 3, page())
         val folder = shownDialog("壁纸列表")!!
         val keyword = folder.findViewById<TextInputEditText>(R.id.editText)!!
         keyword.setText("星")
@@ -88,6 +95,18 @@ class FolderTest {
         found.performItemClick(null, 0, 0)
         val page = LoadedWebViews.loaded.last()
         val url = shadowOf(page).lastLoadedUrl
+        val crashes = mutableListOf<Throwable>()
+        val onCrash = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            unreachable("https") {
+                shadowOf(page).webViewClient.onPageFinished(page, url)
+                waitFor("the failed page fetch") { crashes.isNotEmpty() || ShadowLog.getLogsForTag("WallpaperDimHandler").any { it.msg.startsWith("Error fetching page") } }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(onCrash)
+        }
+        assertEquals("a failed page fetch is no crash", emptyList<Throwable>(), crashes)
         shadowOf(page).webViewClient.onPageFinished(page, url)
         val link = Regex("href=\"([^\"]+)\" download").find(URL(url).readText())!!.groupValues[1]
         shadowOf(page).downloadListener.onDownloadStart(link, "Mozilla/5.0", "", "application/zip", 0)
@@ -95,5 +114,7 @@ class FolderTest {
         val saved = File(activity.filesDir, "downloads").listFiles()!!.single()
         assertTrue(saved.name, saved.name.matches(Regex("星空壁纸\\d{5}\\.mpkg")))
         assertTrue(saved.readText().contains("星空壁纸"))
+        WallpaperDimensionHandler.downloadFile("壁纸/山川日出.zip", link, activity, null)
+        assertTrue(File(activity.filesDir, "downloads").list()!!.any { it.matches(Regex("山川日出\\d{5}\\.mpkg")) })
     }
 }

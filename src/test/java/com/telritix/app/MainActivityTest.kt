@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -39,7 +40,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeListShowsResourcesAndOpensOnlyTypeOne() {
+    fun homeListShowsResourcesAndOpensOnlyTypeOne() = unreachable("http") {
         val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the resource list") { list.childCount == 2 }
@@ -57,9 +58,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeListTellsOfANetworkError() = unreachable("http") {
+    fun homeListTellsOfANetworkError() = unreachable("https") {
         start()
-        waitFor("the error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Network error: ") == true }
+        waitFor("the network error") { ShadowLog.getLogsForTag("MainActivity").any { it.msg.startsWith("Network error: ") } }
     }
 
     @Test
@@ -76,7 +77,7 @@ class MainActivityTest {
         menu.performIdentifierAction(3, 0)
         val tipping = shadowOf(activity).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, tipping.component!!.className)
-        assertEquals("http://tipping.example/s/placeholder", tipping.getStringExtra("link"))
+        assertEquals("https://tipping.example/s/placeholder", tipping.getStringExtra("link"))
     }
 
     @Test

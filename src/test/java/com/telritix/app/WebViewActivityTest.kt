@@ -70,5 +70,9 @@ class WebViewActivityTest {
         assertEquals("pack.mpkg", request.title)
         val folder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         assertEquals(Uri.fromFile(File(folder, "pack.mpkg")), request.destination)
+
+        shadowOf(web).downloadListener.onDownloadStart("blob:https://tipping.example/1f0c", "Mozilla/5.0", "", "application/zip", 10)
+        assertEquals("无法下载此文件", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, manager.requestCount)
     }
 }
