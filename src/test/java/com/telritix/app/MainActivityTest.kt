@@ -58,9 +58,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeListTellsOfANetworkError() = unreachable("https") {
+    fun homeListAndUpdateCheckTellOfANetworkError() = unreachable("https") {
         start()
         waitFor("the network error") { ShadowLog.getLogsForTag("MainActivity").any { it.msg.startsWith("Network error: ") } }
+        waitFor("the update check's error toast") { ShadowToast.showedToast("服务器连接错误") }
     }
 
     @Test

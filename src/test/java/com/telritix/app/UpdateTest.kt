@@ -53,10 +53,4 @@ class UpdateTest {
         assertEquals("https://updates.example/app.apk", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(dialog.isShowing)
     }
-
-    @Test
-    fun noReplyIsTold() = unreachable("https") {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("the error toast") { ShadowToast.showedToast("服务器连接错误") }
-    }
 }
