@@ -49,8 +49,8 @@ class FirstScreen {
         val screen = activity.window.decorView
         println("== screen")
         printTexts(screen)
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (dialog != null) {
             println("== dialog")
             printTexts(dialog.window!!.decorView)
         }
@@ -59,7 +59,7 @@ class FirstScreen {
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         screen.draw(canvas)
-        if (dialog != null && dialog.isShowing) {
+        if (dialog != null) {
             val view = dialog.window!!.decorView
             canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
             view.draw(canvas)
