@@ -68,7 +68,7 @@ public class WallpaperDimensionHandler {
     private final OkHttpClient client = new OkHttpClient(); // 创建OkHttpClient实例
 
 
-    static String globalCounter = "0";
+    static String listPostData = "0";
 
     public void handleDimensionWallpaper(final Activity context, String url) {
         loadingMore = false;
@@ -95,9 +95,9 @@ public class WallpaperDimensionHandler {
         String lx, fid, uid, pg, rep, t, k, up;
 
         try {
-            String webContentByJsoup = fetchWebContent(url);
+            String webContent = fetchWebContent(url);
             // The ajax request parameters are read out of the page's inline script
-            String scriptContent = extractBetween(webContentByJsoup, "<script type=\"text/javascript\">", "隐藏");
+            String scriptContent = extractBetween(webContent, "<script type=\"text/javascript\">", "隐藏");
 
             // A missing marker returns null, and string concatenation then carries "null" into
             // postData.
@@ -124,7 +124,7 @@ public class WallpaperDimensionHandler {
 
             // Holds the full form body of the list request so loadMoreData can resend it with a
             // new pg. It is static, so every handler instance shares one paging position.
-            globalCounter = postData;
+            listPostData = postData;
 
             wallpaperList = parseWallpaperResponse(postData);
 
@@ -144,12 +144,12 @@ public class WallpaperDimensionHandler {
         Map<String, String> headers = Map.of("User-Agent", "Mozilla/5.0 (iPad; U; CPU OS 6_0 like Mac OS X; zh-CN; iPad2)", "accept", "*/*", "accept-language", "zh-CN");
         try {
             String postResponse = doPost("https://lanzouw.com/filemoreajax.php", "utf-8", headers, params);
-            JSONObject jsonObject1 = new JSONObject(postResponse);
+            JSONObject jsonObject = new JSONObject(postResponse);
 
             // zt == 1 marks a successful reply.
-            if (jsonObject1.getInt("zt") == 1) {
-                jsonObject1.getString("info");
-                JSONArray textArray = jsonObject1.getJSONArray("text");
+            if (jsonObject.getInt("zt") == 1) {
+                jsonObject.getString("info");
+                JSONArray textArray = jsonObject.getJSONArray("text");
 
                 for (int i = 0; i < textArray.length(); i++) {
                     JSONObject textObject = textArray.getJSONObject(i);
@@ -272,14 +272,14 @@ public class WallpaperDimensionHandler {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, final String url) {
-                    final AtomicReference<String> finalTags = new AtomicReference<>();
+                    final AtomicReference<String> pageContent = new AtomicReference<>();
                     new Thread(() -> {
                         try {
-                            finalTags.set(fetchWebContent(url));
+                            pageContent.set(fetchWebContent(url));
 
                             activity.runOnUiThread(() -> {
-                                System.out.println("网页数据" + finalTags);
-                                String cutOut = extractBetween(finalTags.get(), "/tp/", "\"");
+                                System.out.println("网页数据" + pageContent);
+                                String cutOut = extractBetween(pageContent.get(), "/tp/", "\"");
                                 cutOut = "https://wwa.lanzoux.com/tp/" + cutOut;
                                 System.out.println("截取数据1" + cutOut);
                                 super.onPageFinished(view, cutOut);
@@ -517,7 +517,7 @@ public class WallpaperDimensionHandler {
                 // Relies on the parameter order built in fetchWallpaperList, where pg comes
                 // directly before rep. A null or non-numeric pg makes parseInt throw, and the
                 // catch below clears loadingMore.
-                String pg = extractBetween(globalCounter, "pg=", "&rep");
+                String pg = extractBetween(listPostData, "pg=", "&rep");
 
                 int nextNumber = Integer.parseInt(pg) + 1;
                 String nextNumberString = String.valueOf(nextNumber);
@@ -528,10 +528,10 @@ public class WallpaperDimensionHandler {
                 // advances one page from the last one requested.
                 String regex = "&pg=[^&]*";
                 Pattern pattern = Pattern.compile(regex);
-                Matcher matcher = pattern.matcher(globalCounter);
-                globalCounter = matcher.replaceFirst(newPg);
+                Matcher matcher = pattern.matcher(listPostData);
+                listPostData = matcher.replaceFirst(newPg);
 
-                final List<WallpaperInfo> newWallpapers = parseWallpaperResponse(globalCounter);
+                final List<WallpaperInfo> newWallpapers = parseWallpaperResponse(listPostData);
 
                 mainHandler.post(() -> {
                     adapter.addAll(newWallpapers);
@@ -660,10 +660,10 @@ public class WallpaperDimensionHandler {
     public List<WallpaperInfo> getWallpaperSouData(String json) {
         List<WallpaperInfo> wallpaperList = new ArrayList<>();
         try {
-            JSONObject jsonObject1 = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
 
-            if (jsonObject1.getInt("zt") == 1) {
-                JSONArray textArray = jsonObject1.getJSONArray("item");
+            if (jsonObject.getInt("zt") == 1) {
+                JSONArray textArray = jsonObject.getJSONArray("item");
 
                 for (int i = 0; i < textArray.length(); i++) {
                     JSONObject textObject = textArray.getJSONObject(i);

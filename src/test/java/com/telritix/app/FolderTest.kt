@@ -76,7 +76,7 @@ class FolderTest {
         shownList("壁纸列表")!!.setSelection(2)
         waitFor("the next page, once the list is scrolled to its end") { shownList("壁纸列表")!!.adapter.count == 4 }
         assertEquals(listOf("山川日出.zip", "星空壁纸.zip", "星空夜景.zip", "海浪壁纸.zip"), names(shownList("壁纸列表")!!))
-        fun page() = Regex("&pg=(\\d+)&").find(WallpaperDimensionHandler.globalCounter)!!.groupValues[1].toInt()
+        fun page() = Regex("&pg=(\\d+)&").find(WallpaperDimensionHandler.listPostData)!!.groupValues[1].toInt()
         shownList("壁纸列表")!!.setSelection(3)
         waitFor("the empty page past the last") { page() >= 3 }
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
