@@ -61,10 +61,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var adapter: ResourceAdapter
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
-    private val url: String = "https://video.example/tutorial"
+    private val tutorialUrl: String = "https://video.example/tutorial"
     private val tippingUrl: String = "https://tipping.example/s/placeholder"
-    private var oOnClick: Int = -1
-    private var nOnClick: Int = R.id.item_1
+    private var previousItemId: Int = -1
+    private var selectedItemId: Int = R.id.item_1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,8 +86,8 @@ class MainActivity : AppCompatActivity() {
         val intent: Intent = intent
         val uri = intent.data ?: return
             lifecycleScope.launch {
-               val ie = Toast.makeText(this@MainActivity, "正在导入中", Toast.LENGTH_SHORT)
-                ie.show()
+               val importingToast = Toast.makeText(this@MainActivity, "正在导入中", Toast.LENGTH_SHORT)
+                importingToast.show()
                 withContext(Dispatchers.IO) {
                     val fileName = getFileNameFromUri(this@MainActivity, uri)
                         ?.let { File(it).name }
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                ie.cancel()
+                importingToast.cancel()
                 Toast.makeText(this@MainActivity, "导入成功, 请打开下载页查看", Toast.LENGTH_SHORT).show()
             }
 
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.course).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW).apply {
-                data = url.toUri()
+                data = tutorialUrl.toUri()
             })
         }
 
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                 .setNeutralButton("导入教程") { _, _ ->
                     //开启浏览器
                     startActivity(Intent(Intent.ACTION_VIEW).apply {
-                        data = url.toUri()
+                        data = tutorialUrl.toUri()
                     })
                 }
                 .setView(view).create().show()
@@ -194,8 +194,8 @@ class MainActivity : AppCompatActivity() {
             if (it.isChecked) {
                 return@setOnItemSelectedListener true
             }
-            oOnClick = nOnClick
-            nOnClick = it.itemId
+            previousItemId = selectedItemId
+            selectedItemId = it.itemId
             togglePager()
             return@setOnItemSelectedListener true
         }
@@ -288,19 +288,19 @@ class MainActivity : AppCompatActivity() {
         else recyclerView
         val from = if (recyclerView.visibility == View.VISIBLE) recyclerView
         else importView
-        if (nOnClick == R.id.item_3) {
+        if (selectedItemId == R.id.item_3) {
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.fragment_container, DownloadManagerFragment())
             fragmentTransaction.commit()
         }
-        val enterView = when (nOnClick) {
+        val enterView = when (selectedItemId) {
             R.id.item_1 -> recyclerView
             R.id.item_2 -> importView
             R.id.item_3 -> fragments
             else -> recyclerView
         }
 
-        val exitView = when (oOnClick) {
+        val exitView = when (previousItemId) {
             R.id.item_1 -> recyclerView
             R.id.item_2 -> importView
             R.id.item_3 -> fragments
