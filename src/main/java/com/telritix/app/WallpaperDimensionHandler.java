@@ -196,16 +196,11 @@ public class WallpaperDimensionHandler {
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_wall, parent, false);
-                ShapeableImageView iconImageView = convertView.findViewById(R.id.img);
-                TextView nameTextView = convertView.findViewById(R.id.title);
-                TextView sizeTextView = convertView.findViewById(R.id.size);
-                TextView timeTextView = convertView.findViewById(R.id.time);
-
                 holder = new ViewHolder();
-                holder.nameTextView = nameTextView;
-                holder.sizeTextView = sizeTextView;
-                holder.timeTextView = timeTextView;
-                holder.iconImageView = iconImageView;
+                holder.nameTextView = convertView.findViewById(R.id.title);
+                holder.sizeTextView = convertView.findViewById(R.id.size);
+                holder.timeTextView = convertView.findViewById(R.id.time);
+                holder.iconImageView = convertView.findViewById(R.id.img);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -380,10 +375,8 @@ public class WallpaperDimensionHandler {
             searchButton.setOnClickListener(v -> {
                 String keyword = editText.getText().toString();
                 Toast.makeText(activity, "如果没有则多搜索几次，这个搜索不太稳", Toast.LENGTH_SHORT).show();
-                // Counts UTF-16 units, the same as keyword.length(). At least two are required
-                // before a request is made.
-                int length = keyword.toCharArray().length;
-                if (length >= 2) {
+                // At least two UTF-16 units are required before a request is made.
+                if (keyword.length() >= 2) {
                     new Thread(() -> {
                         try {
                             // sign is read from the page again for each search, so every request
@@ -433,8 +426,7 @@ public class WallpaperDimensionHandler {
             searchButton.setOnClickListener(v -> {
                 String keyword = editText.getText().toString();
                 Toast.makeText(activity, "如果没有则多搜索几次，这个搜索不太稳", Toast.LENGTH_SHORT).show();
-                int length = keyword.toCharArray().length;
-                if (length >= 2) {
+                if (keyword.length() >= 2) {
                     new Thread(() -> {
                         try {
                             String webContent = fetchWebContent(url);
@@ -519,17 +511,12 @@ public class WallpaperDimensionHandler {
                 // catch below clears loadingMore.
                 String pg = extractBetween(listPostData, "pg=", "&rep");
 
-                int nextNumber = Integer.parseInt(pg) + 1;
-                String nextNumberString = String.valueOf(nextNumber);
-                String newPg = "&pg=" + nextNumberString;
+                String newPg = "&pg=" + (Integer.parseInt(pg) + 1);
 
                 // Replaces only the first pg value, so "...&uid=5&pg=1&rep=..." becomes
                 // "...&uid=5&pg=2&rep=...". The updated string is stored back, so each call
                 // advances one page from the last one requested.
-                String regex = "&pg=[^&]*";
-                Pattern pattern = Pattern.compile(regex);
-                Matcher matcher = pattern.matcher(listPostData);
-                listPostData = matcher.replaceFirst(newPg);
+                listPostData = Pattern.compile("&pg=[^&]*").matcher(listPostData).replaceFirst(newPg);
 
                 final List<WallpaperInfo> newWallpapers = parseWallpaperResponse(listPostData);
 
@@ -549,8 +536,7 @@ public class WallpaperDimensionHandler {
     }
 
     private String fetchWebContent(String url) throws Exception {
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod("GET");
 
         try {
@@ -600,8 +586,7 @@ public class WallpaperDimensionHandler {
         BufferedReader bufferedReader = null;
 
         try {
-            URL url1 = new URL(url);
-            httpURLConnection = (HttpURLConnection) url1.openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
 
