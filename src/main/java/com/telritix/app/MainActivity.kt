@@ -83,7 +83,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun externalImport() {
         //处理外部调起
-        val intent: Intent = intent
         val uri = intent.data ?: return
             lifecycleScope.launch {
                val importingToast = Toast.makeText(this@MainActivity, "正在导入中", Toast.LENGTH_SHORT)
@@ -138,8 +137,7 @@ class MainActivity : AppCompatActivity() {
             })
         }
 
-        var str = "数据数量" + importList?.size
-        println(str)
+        println("数据数量" + importList?.size)
 
         val adapter = ImportAdapter(importList!!, editor)
         importRecyclerView.adapter = adapter
@@ -187,8 +185,7 @@ class MainActivity : AppCompatActivity() {
             typedValue,
             true
         )
-        val color = typedValue.data
-        window.navigationBarColor = color // 拿到colorSurfaceContainer的颜色
+        window.navigationBarColor = typedValue.data // 拿到colorSurfaceContainer的颜色
 
         findViewById<NavigationBarView>(R.id.bottom_navigation).setOnItemSelectedListener {
             if (it.isChecked) {

@@ -47,7 +47,7 @@ object One {
     }
 
     suspend fun update(context: Context) {
-        val result = One.get("https://updates.example/api/index.php?api=get_update")
+        val result = get("https://updates.example/api/index.php?api=get_update")
         result.getOrNull()?.let { content ->
             println(content)
             // A body that is not JSON is treated like a reply without "data".
@@ -75,7 +75,7 @@ object One {
             // version field gives NaN, which never compares greater, so no dialog is shown.
             if (version != null) {
                 if (version > currentVersionNumber) {
-                    val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(context)
+                    val builder = MaterialAlertDialogBuilder(context)
                     builder.setTitle("有新版本")
                     builder.setMessage(con)
                     builder.setPositiveButton("更新", null)
