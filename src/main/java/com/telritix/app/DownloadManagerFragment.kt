@@ -41,11 +41,8 @@ class DownloadManagerFragment : Fragment() {
         // 读取下载目录并显示
         val downloadsFolder = File(requireContext().filesDir, "downloads")
         if (downloadsFolder.exists()) {
-            // 获取文件列表并按修改时间降序排序（最新的在首位）
-            val downloadedFiles = downloadsFolder.listFiles()?.sortedByDescending { it.lastModified() }?.toList() ?: emptyList()
-
-            // 提取文件名，展示到 ListView 上
-            val fileNames = downloadedFiles.map { it.name }
+            // 提取文件名，展示到 ListView 上：refreshFileList 已按修改时间降序（最新的在首位）读好 currentFiles
+            val fileNames = currentFiles.map { it.name }
             val adapter = object : ArrayAdapter<String>(requireContext(), R.layout.item_download, R.id.titleTextView, fileNames) {}
             downloadListView.adapter = adapter
 
